@@ -89,10 +89,12 @@ public class MainActivity extends Activity {
 	
 	
 	 /**
-	  * Assumes the toast still has its default view with an android.R.id.message text view; it
-	  * makes the text white at 17 on a red background.
+	  * Where the toast has its own view with an android.R.id.message text view, makes the text
+	  * white at 17 on a red background; a text toast drawn by the system (Android 11 on) has no
+	  * view and is shown as it is.
 	  */
 	 private void setToastMsgColor(Toast tt) {
+		if (tt.getView() == null) return;
 		TextView tt_v = (TextView) tt.getView().findViewById(android.R.id.message);
 	    tt.getView().setBackgroundColor(Color.RED);
 	    tt_v.setTextColor(Color.parseColor("#FFFFFF"));
