@@ -51,11 +51,11 @@ public class MainActivity extends Activity {
 		    @Override
 		    public void onReceive(Context context, Intent intent) {
 		        String action = intent.getAction();
-		        if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
+		        // Only a broadcast for the most recent enqueue here is reported; before any
+		        // download dm is null and nothing is shown.
+		        if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action) && dm != null && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == enqueue) {
 		        	
 		            DownloadManager.Query query = new DownloadManager.Query();
-		            // Only the id stored by the most recent enqueue is queried, so each broadcast
-		            // reports that download's status.
 		            query.setFilterById(enqueue);
 		            Cursor c = dm.query(query);
 		            // If no row matches the id, no toast is shown.
@@ -83,6 +83,7 @@ public class MainActivity extends Activity {
 		                   
 		                }
 		            }
+		            c.close();
 		        }
 		    }
 		};
@@ -381,7 +382,9 @@ public class MainActivity extends Activity {
 	         if (result != null) {
 
 	            int type = result.getType();
-	            if (type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
+	            // An image link's target arrives later; the catcher below then opens this menu
+	            // again, which finds obj set and offers it.
+	            if (type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE && obj.length() == 0) {
 	            	// Simulate a click so the link target arrives through shouldOverrideUrlLoading
 	            	final WebView webview = (WebView)v;
 	            	KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -391,10 +394,11 @@ public class MainActivity extends Activity {
 	            	webview.setWebViewClient(new WebViewClient() {
 	            		@Override
 	            		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-	            		// The URL is stored and the navigation is blocked. Clearing the client
-	            		// means this capture runs only once.
+	            		// The URL is stored and the navigation is blocked. Reinstalling the main
+	            		// clients means this capture runs only once; the prompt then opens.
 	            		obj = url;
-	            		view.setWebViewClient(null);
+	            		applyWebViewSettings();
+	            		view.showContextMenu();
 	            		return true;}
 					});
 	            
@@ -470,6 +474,8 @@ public class MainActivity extends Activity {
 
 	            }
 	            }
+	            // Cleared so that a later press never offers this URL again.
+	            obj = "";
 
 	         }
 	         

@@ -79,6 +79,11 @@ public class MainActivityTest {
 		return shadowOf(dm).getRequest(shadowOf(dm).getRequestCount() - 1);
 	}
 
+	private void complete(MainActivity activity, long id) {
+		activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void startOnlineLoadsThePortalWithItsSettings() {
 		WebView wv = webView(start());
@@ -221,34 +226,38 @@ public class MainActivityTest {
 		WebView wv = webView(start());
 		assertNull(longPress(wv, WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://webhome.example/page.html"));
 		assertNull(longPress(wv, WebView.HitTestResult.IMAGE_TYPE, null));
+		assertNotNull(longPress(wv, WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://webhome.example/a.mp3"));
+		assertNull(longPress(wv, WebView.HitTestResult.UNKNOWN_TYPE, null));
 	}
 
 	@Test
-	public void imageLinkTargetIsCaughtOnceThenOffered() {
+	public void imageLinkTargetIsCaughtOnceAndOfferedAtOnce() {
 		WebView wv = webView(start());
+		click(longPress(wv, WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://webhome.example/a.mp3"), DialogInterface.BUTTON_NEUTRAL);
 		assertNull(longPress(wv, WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, null));
 		WebViewClient catcher = shadowOf(wv).getWebViewClient();
 		assertTrue(catcher.shouldOverrideUrlLoading(wv, "http://webhome.example/talk.pdf"));
-		assertNull(shadowOf(wv).getWebViewClient());
-		AlertDialog alert = longPress(wv, WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, null);
-		assertEquals("Download", shadowOf(alert).getTitle());
+		assertFalse(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://webhome.example/page.html"));
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		click(alert, DialogInterface.BUTTON_POSITIVE);
+		DownloadManager dm = (DownloadManager) wv.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
+		assertEquals("http://webhome.example/talk.pdf", shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
 	}
 
 	@Test
 	public void finishedDownloadToastsItsStatusOnlyWhileResumed() {
 		MainActivity activity = start();
+		complete(activity, 0);
+		assertEquals(0, ShadowToast.shownToastCount());
 		shadowOf(download(activity, "http://webhome.example/a.mp3")).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-		activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-		shadowOf(Looper.getMainLooper()).idle();
+		complete(activity, 0);
 		assertEquals("Download finished :-)", ShadowToast.getTextOfLatestToast());
 		shadowOf(download(activity, "http://webhome.example/b.mp4")).setStatus(DownloadManager.STATUS_FAILED);
-		activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-		shadowOf(Looper.getMainLooper()).idle();
+		complete(activity, 1);
 		assertEquals("Download failed :-(", ShadowToast.getTextOfLatestToast());
 		controller.pause();
 		int toasts = ShadowToast.shownToastCount();
-		activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-		shadowOf(Looper.getMainLooper()).idle();
+		complete(activity, 1);
 		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 }
