@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
 	private TextView spinnerText;
 	private static String LOGIN_URL = "http://webhome.example";
 	private Dialog dl;
-	String obj = "";
+	String linkURL = "";
 	private DownloadManager dm;
     private long enqueue;
     
@@ -383,8 +383,8 @@ public class MainActivity extends Activity {
 
 	            int type = result.getType();
 	            // An image link's target arrives later; the catcher below then opens this menu
-	            // again, which finds obj set and offers it.
-	            if (type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE && obj.length() == 0) {
+	            // again, which finds linkURL set and offers it.
+	            if (type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE && linkURL.length() == 0) {
 	            	// Simulate a click so the link target arrives through shouldOverrideUrlLoading
 	            	final WebView webview = (WebView)v;
 	            	KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -396,7 +396,7 @@ public class MainActivity extends Activity {
 	            		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	            		// The URL is stored and the navigation is blocked. Reinstalling the main
 	            		// clients means this capture runs only once; the prompt then opens.
-	            		obj = url;
+	            		linkURL = url;
 	            		applyWebViewSettings();
 	            		view.showContextMenu();
 	            		return true;}
@@ -406,24 +406,24 @@ public class MainActivity extends Activity {
 	            
 	            else if (type == WebView.HitTestResult.SRC_ANCHOR_TYPE || type == WebView.HitTestResult.IMAGE_TYPE) {
             		// For these hit types getExtra holds the link or image URL.
-            		obj = result.getExtra();
+            		linkURL = result.getExtra();
 	            }
 	        
 
 	            // Null, empty or one-character values skip the prompt.
-	            if (obj!=null && obj.length()>1) {
+	            if (linkURL!=null && linkURL.length()>1) {
 	            	final AlertDialog.Builder alertBox = new AlertDialog.Builder(this);
 	            
 	                // This list accepts more types than the WebView interception (MPEG and image
 	                // formats too); the match ignores case.
-	                if(obj.toUpperCase().endsWith(".MP3") || obj.toUpperCase().endsWith(".MP4") || obj.toUpperCase().endsWith(".MPEG") || obj.toUpperCase().endsWith(".PDF") || obj.toUpperCase().endsWith(".JPG") || obj.toUpperCase().endsWith(".PNG") || obj.toUpperCase().endsWith(".JPEG") || obj.toUpperCase().endsWith(".GIF")) {
-	                int  lastOccuranceOfSlash = obj.lastIndexOf('/');
+	                if(linkURL.toUpperCase().endsWith(".MP3") || linkURL.toUpperCase().endsWith(".MP4") || linkURL.toUpperCase().endsWith(".MPEG") || linkURL.toUpperCase().endsWith(".PDF") || linkURL.toUpperCase().endsWith(".JPG") || linkURL.toUpperCase().endsWith(".PNG") || linkURL.toUpperCase().endsWith(".JPEG") || linkURL.toUpperCase().endsWith(".GIF")) {
+	                int  lastOccuranceOfSlash = linkURL.lastIndexOf('/');
 	                // Takes the text after the last slash and turns only %20 into spaces. Example:
 	                // ".../My%20Talk.mp3" gives "My Talk.mp3". With no slash, lastIndexOf returns
 	                // -1, so the whole URL is used.
-	                String fileName = obj.substring(lastOccuranceOfSlash + 1).replaceAll("%20", " ");
+	                String fileName = linkURL.substring(lastOccuranceOfSlash + 1).replaceAll("%20", " ");
 	                final String fileNm = fileName;
-	                final String imageURL = obj;
+	                final String fileURL = linkURL;
 	                
 	                alertBox.setMessage("\nDownload the file ?\n");
 	                alertBox.setCancelable(false).setTitle("Download")
@@ -444,7 +444,7 @@ public class MainActivity extends Activity {
 	                    	 dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 
 	             	        
-	    	                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(imageURL));
+	    	                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(fileURL));
 	    	                // Wi-Fi or mobile data, roaming allowed. The file goes into the public
 	    	                // Downloads folder under the derived name.
 	    	                request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
@@ -475,7 +475,7 @@ public class MainActivity extends Activity {
 	            }
 	            }
 	            // Cleared so that a later press never offers this URL again.
-	            obj = "";
+	            linkURL = "";
 
 	         }
 	         
