@@ -313,10 +313,9 @@ public class MainActivity extends Activity {
 	                alertDialog.setCancelable(false);
 	                
 	                // Setting OK Button
-	                final AlertDialog dialog1 = alertDialog;
 	                alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface dialog, int which) {
-	                    	dialog1.cancel();
+	                    	dialog.cancel();
 	                        MainActivity.this.finish();
 	                    }
 	                });
@@ -421,8 +420,7 @@ public class MainActivity extends Activity {
 	                // Takes the text after the last slash and turns only %20 into spaces. Example:
 	                // ".../My%20Talk.mp3" gives "My Talk.mp3". With no slash, lastIndexOf returns
 	                // -1, so the whole URL is used.
-	                String fileName = linkURL.substring(lastOccuranceOfSlash + 1).replaceAll("%20", " ");
-	                final String fileNm = fileName;
+	                final String fileName = linkURL.substring(lastOccuranceOfSlash + 1).replaceAll("%20", " ");
 	                final String fileURL = linkURL;
 	                
 	                alertBox.setMessage("\nDownload the file ?\n");
@@ -448,9 +446,9 @@ public class MainActivity extends Activity {
 	    	                // Wi-Fi or mobile data, roaming allowed. The file goes into the public
 	    	                // Downloads folder under the derived name.
 	    	                request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
-	    	                        .setAllowedOverRoaming(true).setTitle(fileNm)
-	    	                        .setDescription(fileNm)
-	    	                        .setDestinationUri(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),fileNm)));
+	    	                        .setAllowedOverRoaming(true).setTitle(fileName)
+	    	                        .setDescription(fileName)
+	    	                        .setDestinationUri(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),fileName)));
 	    	                if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB){
 	    	                	request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
