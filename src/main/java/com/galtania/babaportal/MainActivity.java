@@ -112,7 +112,7 @@ public class MainActivity extends Activity {
 		try {
 			dl = new Dialog(this, android.R.style.Theme_Dialog);
 			dl.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			dl.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dl.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dl.setContentView(R.drawable.custom_progress_background);
 			spinnerText = (TextView) dl.findViewById(R.id.spinnerText);
 			spinnerText.setText("Loading");
